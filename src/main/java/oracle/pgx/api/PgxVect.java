@@ -1,0 +1,24 @@
+package oracle.pgx.api;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import java.util.List;
+
+/**
+ * A vector value: the value of a property whose dimension is above 0.
+ */
+public class PgxVect {
+  private final List<Object> values;
+
+  @JsonCreator
+  public PgxVect(List<Object> values) {
+    this.values = values;
+  }
+
+  @JsonValue
+  @Override
+  public String toString() {
+    return values.toString();
+  }
+}

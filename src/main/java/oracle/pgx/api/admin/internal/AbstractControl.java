@@ -1,0 +1,7 @@
+package oracle.pgx.api.admin.internal;
+
+/**
+ * Base of the InternalControl implementations.
+ */
+public abstract class AbstractControl implements InternalControl {
+}
