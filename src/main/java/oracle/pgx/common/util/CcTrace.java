@@ -9,6 +9,7 @@ import oracle.pgx.api.admin.Control;
 import oracle.pgx.api.internal.Core;
 import oracle.pgx.config.ClientConfig;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,7 +35,9 @@ public final class CcTrace {
     if (!config.isEnableClientTracing()) {
       return Function.identity();
     }
-    return target -> type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+    // The wrapper implements every interface of the object, so a caller can still cast it.
+    return target -> type.cast(Proxy.newProxyInstance(type.getClassLoader(),
+        ClassUtils.getAllInterfaces(target.getClass()).toArray(new Class<?>[0]),
         (proxy, method, args) -> {
           LOG.info("{}.{}({})", type.getSimpleName(), method.getName(),
               args == null ? "" : Arrays.toString(args));
