@@ -1,7 +1,6 @@
 package oracle.pgx.api;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonValue;
 
 import java.util.List;
 
@@ -11,12 +10,11 @@ import java.util.List;
 public class PgxVect {
   private final List<Object> values;
 
-  @JsonCreator
+  @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
   public PgxVect(List<Object> values) {
     this.values = values;
   }
 
-  @JsonValue
   @Override
   public String toString() {
     return values.toString();
