@@ -131,7 +131,7 @@ public final class StandInServer {
         csrfTokens.add(token);
         exchange.getResponseHeaders().add("Set-Cookie", "_csrf_token=" + token + "; Path=/");
         send(exchange, 200, "application/json", "{}");
-      } else if (path.matches("/(control|core)/v1/futures/x-future-id/.*")) {
+      } else if (path.matches("/control/v1/futures/x-future-id/.*")) {
         handleFuture(exchange, path.substring(path.lastIndexOf('/') + 1), method);
       } else if (path.startsWith("/control/v1/")) {
         Action action = controlActions.get(method + " " + path.substring("/control/v1/".length()));
@@ -214,8 +214,7 @@ public final class StandInServer {
     } else {
       run.run();
     }
-    String prefix = exchange.getRequestURI().getPath().startsWith("/core/") ? "/core/v1" : "/control/v1";
-    exchange.getResponseHeaders().add("Location", prefix + "/futures/x-future-id/status");
+    exchange.getResponseHeaders().add("Location", "/control/v1/futures/x-future-id/status");
     exchange.getResponseHeaders().add("x-future-id", task.id);
     sendJson(exchange, 202, NODES.objectNode().put("futureId", task.id));
   }
@@ -279,7 +278,8 @@ public final class StandInServer {
     controlActions.put("GET session", (exchange, body, user) -> session(header(exchange, "x-session-id")));
     controlActions.put("DELETE session", (exchange, body, user) -> {
       String sessionId = header(exchange, "x-session-id");
-      state.withArrayProperty("sessions").remove(indexOf(state.withArrayProperty("sessions"), session(sessionId)));
+      JsonNode session = session(sessionId);
+      state.withArrayProperty("sessions").removeIf(element -> element == session);
       state.withArrayProperty("graphs").removeIf(graph -> sessionId.equals(graph.path("sessionId").asText(null)));
       return null;
     });
@@ -363,15 +363,6 @@ public final class StandInServer {
       }
     }
     throw new Failure(404, NOT_FOUND, "no " + field + " " + value);
-  }
-
-  private static int indexOf(ArrayNode array, JsonNode element) {
-    for (int i = 0; i < array.size(); i++) {
-      if (array.get(i) == element) {
-        return i;
-      }
-    }
-    return -1;
   }
 
   // ---- proxy resources ----

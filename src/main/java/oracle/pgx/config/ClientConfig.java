@@ -4,6 +4,8 @@ import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
 
+import oracle.pgx.client.RemoteUtils;
+
 /**
  * The client's configuration: a value for each field, or the field's default.
  */
@@ -60,16 +62,11 @@ public class ClientConfig {
     return Integer.parseInt(getString(field));
   }
 
-  public String getBaseUrl() {
-    return getString(Field.BASE_URL);
-  }
-
   /**
    * The base URL without a trailing slash.
    */
   public String getCleanedBaseUrl() {
-    String baseUrl = getBaseUrl();
-    return baseUrl != null && baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+    return RemoteUtils.stripTrailingSlash(getString(Field.BASE_URL));
   }
 
   public String getUsername() {
