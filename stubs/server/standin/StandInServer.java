@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,7 +65,7 @@ public final class StandInServer {
   }
 
   private interface Action {
-    JsonNode run(HttpExchange exchange, JsonNode body, String user);
+    JsonNode run(Headers headers, JsonNode body, String user);
   }
 
   private final ObjectNode state;
@@ -192,13 +193,14 @@ public final class StandInServer {
   private void startTask(HttpExchange exchange, Action action, JsonNode body, String user) throws IOException {
     Task task = new Task();
     tasks.put(task.id, task);
+    Headers headers = new Headers();
+    headers.putAll(exchange.getRequestHeaders());
     Runnable run = () -> {
       try {
-        JsonNode value;
         synchronized (state) {
-          value = action.run(exchange, body, user);
+          JsonNode value = action.run(headers, body, user);
+          task.value = value == null ? NODES.nullNode() : value.deepCopy();
         }
-        task.value = value == null ? NODES.nullNode() : value;
         task.progress = "succeeded";
       } catch (Failure failure) {
         task.failure = failure;
@@ -216,7 +218,7 @@ public final class StandInServer {
     }
     exchange.getResponseHeaders().add("Location", "/control/v1/futures/x-future-id/status");
     exchange.getResponseHeaders().add("x-future-id", task.id);
-    sendJson(exchange, 202, NODES.objectNode().put("futureId", task.id));
+    send(exchange, 202, "application/json", "{}");
   }
 
   private void handleFuture(HttpExchange exchange, String resource, String method) throws IOException {
@@ -249,11 +251,11 @@ public final class StandInServer {
   // ---- control resources ----
 
   private void registerControlActions() {
-    controlActions.put("GET isRunning", (exchange, body, user) -> NODES.booleanNode(flag("running")));
-    controlActions.put("GET isReady", (exchange, body, user) -> NODES.booleanNode(flag("ready")));
+    controlActions.put("GET isRunning", (headers, body, user) -> NODES.booleanNode(flag("running")));
+    controlActions.put("GET isReady", (headers, body, user) -> NODES.booleanNode(flag("ready")));
     controlActions.put("GET isGraphPreloadingDone",
-        (exchange, body, user) -> NODES.booleanNode(flag("preloadingDone")));
-    controlActions.put("POST start", (exchange, body, user) -> {
+        (headers, body, user) -> NODES.booleanNode(flag("preloadingDone")));
+    controlActions.put("POST start", (headers, body, user) -> {
       if (flag("running")) {
         throw new Failure(400, "java.lang.IllegalStateException", "the server is running already");
       }
@@ -263,50 +265,50 @@ public final class StandInServer {
           .put("preloadingDone", config.path("preload_graphs").size() == 0 || flag("preloadingDone"));
       return null;
     });
-    controlActions.put("POST shutdown", (exchange, body, user) -> {
+    controlActions.put("POST shutdown", (headers, body, user) -> {
       state.put("running", false).put("ready", false);
       return NODES.booleanNode(true);
     });
-    controlActions.put("GET config", (exchange, body, user) -> state.withObjectProperty("config"));
-    controlActions.put("POST config/update", (exchange, body, user) -> {
+    controlActions.put("GET config", (headers, body, user) -> state.withObjectProperty("config"));
+    controlActions.put("POST config/update", (headers, body, user) -> {
       JsonNode update = body.path("updateWithJson").asBoolean() ? readJson(body.path("json").asText())
           : body.path("mapConfig");
       ((ObjectNode) state.withObjectProperty("config")).setAll((ObjectNode) update);
       return null;
     });
-    controlActions.put("GET sessions", (exchange, body, user) -> state.withArrayProperty("sessions"));
-    controlActions.put("GET session", (exchange, body, user) -> session(header(exchange, "x-session-id")));
-    controlActions.put("DELETE session", (exchange, body, user) -> {
-      String sessionId = header(exchange, "x-session-id");
+    controlActions.put("GET sessions", (headers, body, user) -> state.withArrayProperty("sessions"));
+    controlActions.put("GET session", (headers, body, user) -> session(header(headers, "x-session-id")));
+    controlActions.put("DELETE session", (headers, body, user) -> {
+      String sessionId = header(headers, "x-session-id");
       JsonNode session = session(sessionId);
       state.withArrayProperty("sessions").removeIf(element -> element == session);
       state.withArrayProperty("graphs").removeIf(graph -> sessionId.equals(graph.path("sessionId").asText(null)));
       return null;
     });
-    controlActions.put("POST session/maxMemory", (exchange, body, user) -> {
-      ((ObjectNode) session(header(exchange, "x-session-id"))).put("maxMemorySize", body.path("size").asInt())
+    controlActions.put("POST session/maxMemory", (headers, body, user) -> {
+      ((ObjectNode) session(header(headers, "x-session-id"))).put("maxMemorySize", body.path("size").asInt())
           .put("maxMemoryUnit", body.path("memoryUnit").asText());
       return null;
     });
-    controlActions.put("GET graphs", (exchange, body, user) -> graphsOf(null));
-    controlActions.put("GET sharedGraph", (exchange, body, user) -> graph(null, header(exchange, "x-graph-name")));
-    controlActions.put("GET graph", (exchange, body, user) ->
-        graph(header(exchange, "x-session-id"), header(exchange, "x-graph-name")));
-    controlActions.put("POST unpin", (exchange, body, user) -> {
+    controlActions.put("GET graphs", (headers, body, user) -> graphsOf(null));
+    controlActions.put("GET sharedGraph", (headers, body, user) -> graph(null, header(headers, "x-graph-name")));
+    controlActions.put("GET graph", (headers, body, user) ->
+        graph(header(headers, "x-session-id"), header(headers, "x-graph-name")));
+    controlActions.put("POST unpin", (headers, body, user) -> {
       ((ObjectNode) graph(null, body.path("graphName").asText())).put("pinned", false);
       return null;
     });
-    controlActions.put("GET memory", (exchange, body, user) -> state.withObjectProperty("memory"));
-    controlActions.put("POST memory/cleanup", (exchange, body, user) -> {
+    controlActions.put("GET memory", (headers, body, user) -> state.withObjectProperty("memory"));
+    controlActions.put("POST memory/cleanup", (headers, body, user) -> {
       ObjectNode memory = (ObjectNode) state.withObjectProperty("memory");
       long cached = memory.path("cachedMemory").asLong();
       long kept = Math.min(cached, (long) (body.path("threshold").asDouble() * memory.path("totalMemory").asLong()));
       memory.put("cachedMemory", kept).put("usedMemory", memory.path("usedMemory").asLong() - (cached - kept));
       return NODES.objectNode().put("freedMemory", cached - kept).put("remainingCachedMemory", kept);
     });
-    controlActions.put("POST threadPool", (exchange, body, user) ->
+    controlActions.put("POST threadPool", (headers, body, user) ->
         find(state.withArrayProperty("threadPools"), "poolType", body.path("poolType").asText()));
-    controlActions.put("GET serverState", (exchange, body, user) -> {
+    controlActions.put("GET serverState", (headers, body, user) -> {
       ObjectNode serverState = NODES.objectNode().put("running", flag("running")).put("ready", flag("ready"))
           .put("preloadingDone", flag("preloadingDone"));
       for (String field : new String[] {"config", "sessions", "graphs", "memory", "threadPools", "machines"}) {
@@ -314,17 +316,17 @@ public final class StandInServer {
       }
       return serverState;
     });
-    controlActions.put("GET resourceElasticity", (exchange, body, user) -> NODES.objectNode()
+    controlActions.put("GET resourceElasticity", (headers, body, user) -> NODES.objectNode()
         .put("status", state.path("resourceElasticityStatus").asText()).set("machines", state.withArrayProperty("machines")));
-    controlActions.put("POST machines", (exchange, body, user) -> {
+    controlActions.put("POST machines", (headers, body, user) -> {
       state.withArrayProperty("machines").add(body.path("hostname").asText());
       return NODES.objectNode().put("joined", body.path("hostname").asText())
           .set("machines", state.withArrayProperty("machines"));
     });
-    controlActions.put("GET currentUser/name", (exchange, body, user) -> NODES.textNode(currentUser(user).path("name").asText()));
-    controlActions.put("GET currentUser/roles", (exchange, body, user) -> currentUser(user).withArrayProperty("roles"));
+    controlActions.put("GET currentUser/name", (headers, body, user) -> NODES.textNode(currentUser(user).path("name").asText()));
+    controlActions.put("GET currentUser/roles", (headers, body, user) -> currentUser(user).withArrayProperty("roles"));
     controlActions.put("GET currentUser/systemPermissions",
-        (exchange, body, user) -> currentUser(user).withArrayProperty("permissions"));
+        (headers, body, user) -> currentUser(user).withArrayProperty("permissions"));
   }
 
   private boolean flag(String name) {
@@ -368,23 +370,24 @@ public final class StandInServer {
   // ---- proxy resources ----
 
   private JsonNode handleProxy(HttpExchange exchange, String resource) {
+    Headers headers = exchange.getRequestHeaders();
     String sessionId = cookies(exchange).get("SID");
     synchronized (state) {
       if (sessionId == null || !state.withArrayProperty("sessions").findValuesAsText("sessionId").contains(sessionId)) {
         throw new Failure(403, "java.lang.SecurityException", "unknown session " + sessionId);
       }
-      JsonNode proxy = state.withObjectProperty("proxies").get(header(exchange, "x-proxy-id"));
+      JsonNode proxy = state.withObjectProperty("proxies").get(header(headers, "x-proxy-id"));
       if (proxy == null) {
-        throw new Failure(404, NOT_FOUND, "no proxy " + header(exchange, "x-proxy-id"));
+        throw new Failure(404, NOT_FOUND, "no proxy " + header(headers, "x-proxy-id"));
       }
       Map<String, String> query = query(exchange);
       switch (resource) {
         case "collectionProxy/elements":
           return page(query, proxy.withArrayProperty("items"), null);
         case "mapProxy/key/value":
-          return NODES.objectNode().set("value", entry(proxy, header(exchange, "x-map-key"), false).get("value"));
+          return NODES.objectNode().set("value", entry(proxy, header(headers, "x-map-key"), false).get("value"));
         case "mapProxy/key":
-          return NODES.objectNode().set("key", entry(proxy, header(exchange, "x-map-key"), false).get("key"));
+          return NODES.objectNode().set("key", entry(proxy, header(headers, "x-map-key"), false).get("key"));
         case "mapProxy/keys":
           ArrayNode keys = NODES.arrayNode();
           proxy.withArrayProperty("entries").forEach(entry -> keys.addObject().set("key", entry.get("key")));
@@ -393,7 +396,7 @@ public final class StandInServer {
         case "propertyProxy/values":
           return page(query, proxy.withArrayProperty("entries"), proxy);
         case "propertyProxy/value":
-          JsonNode entry = entry(proxy, header(exchange, "x-property-key"), "true".equals(query.get("keyWrapped")));
+          JsonNode entry = entry(proxy, header(headers, "x-property-key"), "true".equals(query.get("keyWrapped")));
           return NODES.objectNode().put("valueWrapped", proxy.path("valueWrapped").asBoolean())
               .set("value", entry.get("value"));
         case "propertyProxy/topKValues":
@@ -406,14 +409,14 @@ public final class StandInServer {
           sorted.stream().limit(Long.parseLong(query.get("k"))).forEach(topK::add);
           return page(query, topK, proxy);
         case "componentsProxy/componentId":
-          String node = keyText(header(exchange, "x-node"), "true".equals(query.get("nodeWrapped")));
+          String node = keyText(header(headers, "x-node"), "true".equals(query.get("nodeWrapped")));
           JsonNode component = proxy.withObjectProperty("components").get(node);
           if (component == null) {
             throw new Failure(404, NOT_FOUND, "no vertex " + node);
           }
           return NODES.objectNode().set("id", component);
         case "allPathsProxy/path":
-          String destination = keyText(header(exchange, "x-destination"), "true".equals(query.get("destValueWrapped")));
+          String destination = keyText(header(headers, "x-destination"), "true".equals(query.get("destValueWrapped")));
           JsonNode path = proxy.withObjectProperty("paths").get(destination);
           return path != null ? path : NODES.objectNode().put("exists", false);
         case "pgqlResultProxy/elements":
@@ -467,8 +470,8 @@ public final class StandInServer {
 
   // ---- HTTP helpers ----
 
-  private static String header(HttpExchange exchange, String name) {
-    String value = exchange.getRequestHeaders().getFirst(name);
+  private static String header(Headers headers, String name) {
+    String value = headers.getFirst(name);
     if (value == null) {
       throw new Failure(400, "java.lang.IllegalArgumentException", "missing header " + name);
     }

@@ -1,5 +1,7 @@
 package oracle.pgx.api;
 
+import com.google.common.base.MoreObjects;
+
 import oracle.pgx.common.PgxId;
 
 /**
@@ -21,6 +23,6 @@ public class ComponentCollection<ID> implements VertexCollection<ID> {
 
   @Override
   public String toString() {
-    return "ComponentCollection[namespace=" + componentNamespace + ", index=" + index + "]";
+    return MoreObjects.toStringHelper(this).add("namespace", componentNamespace).add("index", index).toString();
   }
 }

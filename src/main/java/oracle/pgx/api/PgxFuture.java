@@ -12,9 +12,6 @@ import java.util.function.Function;
  */
 public class PgxFuture<T> extends CompletableFuture<T> {
 
-  public PgxFuture() {
-  }
-
   public static <U> PgxFuture<U> completedFuture(U value) {
     PgxFuture<U> future = new PgxFuture<>();
     future.complete(value);

@@ -6,11 +6,8 @@ import org.slf4j.Logger;
  * Logs messages that carry sensitive data (tokens, passwords), only when the system property
  * {@value #PROPERTY} is true.
  */
-public final class PgxSensitiveDataLogger {
+public class PgxSensitiveDataLogger {
   public static final String PROPERTY = "pgx.log_sensitive_data";
-
-  private PgxSensitiveDataLogger() {
-  }
 
   public static void trace(Logger logger, String format, Object... args) {
     if (Boolean.getBoolean(PROPERTY)) {

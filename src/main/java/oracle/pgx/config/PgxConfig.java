@@ -7,10 +7,7 @@ import java.util.Locale;
 /**
  * The server's configuration.
  */
-public final class PgxConfig {
-
-  private PgxConfig() {
-  }
+public class PgxConfig {
 
   /**
    * The server's configuration keys; each is written as its lower-case name.

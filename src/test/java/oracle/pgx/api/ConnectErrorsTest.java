@@ -73,7 +73,7 @@ class ConnectErrorsTest {
   }
 
   @Test
-  void postWithoutRightCsrfTokenIsRefused() throws Exception {
+  void requestRefusedBeforeItsAcceptanceFailsFuture() throws Exception {
     try (StandIn standIn = new StandIn("{\"apiVersion\": \"3.1.0\"}")) {
       ClientContext context = new ClientContext(standIn.config(), HttpClients.createDefault(),
           Executors.newSingleThreadExecutor(), "forged", null);

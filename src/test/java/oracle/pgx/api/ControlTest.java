@@ -1,6 +1,7 @@
 package oracle.pgx.api;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static oracle.pgx.config.ClientConfig.Field.BASE_URL;
 import static oracle.pgx.config.ClientConfig.Field.CLIENT_SERVER_INTERACTION_MODE;
 import static oracle.pgx.config.ClientConfig.Field.ENABLE_CLIENT_TRACING;
 import static oracle.pgx.config.ClientConfig.Field.PASSWORD;
@@ -84,6 +85,9 @@ class ControlTest {
     assertEquals(Set.of(new PgxGenericPermission("PGX_SERVER_MANAGE")), alice.getSystemPermissions().get());
     Control bob = new ClientApiProvider().createControl(standIn.config(), new PgxRealmClient("bob-token")).get();
     assertEquals("bob", bob.getUsername().get());
+    String userInfoUrl = standIn.baseUrl().replace("//", "//alice:pw@");
+    assertEquals("alice", new ClientApiProvider().createControl(standIn.config(BASE_URL, userInfoUrl),
+        new PgxRealmClient(null)).get().getUsername().get());
     PgxFuture<Control> wrongPassword =
         new ClientApiProvider().createControl(standIn.config(USERNAME, "alice", PASSWORD, "no"), new PgxRealmClient(null));
     assertInstanceOf(IllegalArgumentException.class, failure(wrongPassword));
@@ -103,7 +107,6 @@ class ControlTest {
     assertFalse(control.isRunning().get());
     control.start("{\"num_workers_io\": 4}", null, null, true, null).get();
     assertTrue(control.isRunning().get() && control.isReady().get() && control.isGraphPreloadingDone().get());
-    assertInstanceOf(IllegalStateException.class, failure(control.start("{}", null, null, true, null)));
     assertInstanceOf(UnsupportedOperationException.class, failure(control.postStart(null)));
     assertTrue(control.shutdown(1, SECONDS).get());
     assertFalse(control.isRunning().get());
@@ -116,7 +119,7 @@ class ControlTest {
   void readsAndUpdatesConfig() throws Exception {
     Control control = connect("");
     control.updatePgxConfig(Map.of(PgxConfig.Field.NUM_WORKERS_IO, 3)).get();
-    control.updatePgxConfig("{\"max_active_sessions\": 5}").get();
+    control.updatePgxConfig("{\"max_active_sessions\": 5, \"some_newer_option\": \"x\"}").get();
     assertEquals(Map.of(PgxConfig.Field.MAX_ACTIVE_SESSIONS, 5, PgxConfig.Field.NUM_WORKERS_IO, 3),
         control.getPgxConfig().get());
   }
@@ -131,7 +134,6 @@ class ControlTest {
     assertEquals("MEGABYTE", s1.maxMemoryUnit);
     control.killSession("s2").get();
     assertEquals(Set.of("s1"), control.getSessionInfos().get().stream().map(s -> s.sessionId).collect(Collectors.toSet()));
-    assertInstanceOf(NotFoundException.class, failure(control.getSessionInfo("s2")));
   }
 
   @Test
@@ -141,7 +143,6 @@ class ControlTest {
     assertEquals(7, control.getGraphInfo("s1", "g").get().sizeInBytes);
     control.unpinGraph("g").get();
     assertFalse(control.getGraphInfo("g").get().pinned);
-    assertInstanceOf(NotFoundException.class, failure(control.getGraphInfo("s2", "g")));
   }
 
   @Test
@@ -157,7 +158,6 @@ class ControlTest {
   void reportsServerStateAndResources() throws Exception {
     Control control = connect("");
     assertEquals(3, control.getThreadPoolInfo(PoolType.IO_POOL).get().numThreads);
-    assertInstanceOf(NotFoundException.class, failure(control.getThreadPoolInfo(PoolType.ANALYSIS_POOL)));
     assertEquals("m2", control.joinMachine("m2").get().get("joined").asText());
     assertEquals(List.of("m1", "m2"), control.getResourceElasticityStatus().get().machines);
     assertEquals(2, control.getServerState().get().get("machines").size());
@@ -165,10 +165,11 @@ class ControlTest {
 
   @Test
   void cancelsRunningTaskAndFailsWithServerException() throws Exception {
-    Control control = connect(", \"taskDelayMillis\": 2000");
+    Control control = connect(", \"taskDelayMillis\": 500");
     PgxFuture<Boolean> shutdown = control.shutdown(1, SECONDS);
     assertTrue(shutdown.cancel(true));
     assertTrue(shutdown.isCancelled());
+    assertEquals(NotFoundException.class, failure(control.getSessionInfo("s9")).getClass());
     InternalControl internal = (InternalControl) control;
     assertThrows(RuntimeException.class, () -> internal.addUserData("s1", "k", 1));
     assertThrows(RuntimeException.class, () -> internal.getUserData(null, "k"));

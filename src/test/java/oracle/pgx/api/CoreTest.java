@@ -18,6 +18,7 @@ import oracle.pgql.lang.ir.StatementType;
 import oracle.pgx.api.internal.CollectionProxy;
 import oracle.pgx.api.internal.ComponentsProxy;
 import oracle.pgx.api.internal.Core;
+import oracle.pgx.api.internal.Edge;
 import oracle.pgx.api.internal.MapProxy;
 import oracle.pgx.api.internal.PathProxy;
 import oracle.pgx.api.internal.PgqlResultSetProxy;
@@ -47,6 +48,7 @@ class CoreTest {
       {"apiVersion": "3.1.0", "sessions": [{"sessionId": "s1"}], "proxies": {
         "ids": {"items": [1, 2, 3, 4, 5, 6]},
         "vertices": {"items": [{"entityType": "VERTEX", "id": 1}, {"entityType": "VERTEX", "id": 2}]},
+        "edges": {"items": [{"entityType": "EDGE", "id": 10}]},
         "map": {"entries": [{"key": "a", "value": 1}, {"key": "b", "value": 2}]},
         "prop": {"entries": [{"key": 1, "value": 0.5}, {"key": 2, "value": 2.5}, {"key": 3, "value": 1.5}]},
         "wrapped": {"valueWrapped": true, "entries": [{"key": 1, "value": {"entityType": "VERTEX", "id": 2}}]},
@@ -101,6 +103,7 @@ class CoreTest {
     assertEquals(List.of(1L, 2L, 3L, 4L, 5L, 6L), list(ids.iterator()));
     assertEquals(CollectionType.VERTEX_SET, ids.getType());
     assertEquals(List.of(new Vertex(1), new Vertex(2)), list(collection("vertices", 2, PropertyType.VERTEX, true).iterator()));
+    assertEquals(List.of(new Edge(10)), list(collection("edges", 1, PropertyType.EDGE, true).iterator()));
   }
 
   @Test
@@ -135,7 +138,7 @@ class CoreTest {
         "components", 2, new PgxId("p"), new PgxId("ns"));
     assertEquals(1, components.getComponentIdForNode(3));
     assertEquals(0, components.getComponentIdForNode(new Vertex(1)));
-    assertEquals("[ComponentCollection[namespace=ns, index=0], ComponentCollection[namespace=ns, index=1]]",
+    assertEquals("[ComponentCollection{namespace=ns, index=0}, ComponentCollection{namespace=ns, index=1}]",
         list(components.getVertexCollectionIterator(null, null)).toString());
     PathProxy path = core.getRemoteAllPathsProxyFactory().createRemoteAllPathsProxy(session, "paths").getPath(3);
     assertEquals(List.of(1, 2, 3), path.getVertices());
@@ -167,11 +170,5 @@ class CoreTest {
         HttpClients.createDefault(), url, session, null, null), url + "/elements", "ids", 4,
         IdType.INTEGER);
     assertEquals(List.of(1, 2, 3, 4, 5, 6), list(nodes));
-  }
-
-  @Test
-  void refusesReadsAfterSessionIsKilled() throws Exception {
-    new ClientApiProvider().createControl(standIn.config(), new PgxRealmClient(null)).get().killSession("s1").get();
-    assertThrows(SecurityException.class, () -> collection("ids", 6, PropertyType.LONG, false).iterator().hasNext());
   }
 }

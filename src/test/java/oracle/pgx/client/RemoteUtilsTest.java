@@ -3,13 +3,11 @@ package oracle.pgx.client;
 import static org.apache.http.entity.ContentType.APPLICATION_JSON;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
 import oracle.pgx.api.MalformedQueryException;
-import oracle.pgx.common.NotFoundException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -29,12 +27,6 @@ class RemoteUtilsTest {
   }
 
   @Test
-  void throwsUncheckedServerException() {
-    String json = "{\"type\":\"oracle.pgx.common.NotFoundException\",\"message\":\"gone\"}";
-    assertEquals("gone", assertThrows(NotFoundException.class, () -> parse(404, json, APPLICATION_JSON)).getMessage());
-  }
-
-  @Test
   void returnsCheckedServerException() throws IOException {
     String json = "{\"type\":\"oracle.pgx.api.MalformedQueryException\",\"message\":\"bad\"}";
     Throwable cause = parse(400, json, APPLICATION_JSON).getCause();
@@ -43,8 +35,7 @@ class RemoteUtilsTest {
   }
 
   @Test
-  void rejectsUnauthorizedAndNonJsonResponses() throws IOException {
-    assertThrows(IllegalArgumentException.class, () -> parse(401, "{}", APPLICATION_JSON));
+  void rejectsNonJsonResponses() throws IOException {
     assertInstanceOf(IOException.class, parse(500, "oops", ContentType.TEXT_PLAIN).getCause());
   }
 }

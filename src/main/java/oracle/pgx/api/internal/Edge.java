@@ -1,5 +1,7 @@
 package oracle.pgx.api.internal;
 
+import com.google.common.base.MoreObjects;
+
 import java.util.Objects;
 
 import oracle.pgx.common.types.EntityType;
@@ -39,6 +41,6 @@ public class Edge implements Entity {
 
   @Override
   public String toString() {
-    return "Edge[" + id + "]";
+    return MoreObjects.toStringHelper(this).add("id", id).toString();
   }
 }

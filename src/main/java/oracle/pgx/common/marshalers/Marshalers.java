@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -27,10 +28,7 @@ import oracle.pgx.config.PgxConfig;
 /**
  * The marshalers of the server's answers.
  */
-public final class Marshalers {
-
-  private Marshalers() {
-  }
+public class Marshalers {
 
   public static final Marshaler<Void> VOID_MARSHALER = text -> null;
 
@@ -49,9 +47,18 @@ public final class Marshalers {
       text -> JsonUtil.readValue(text,
           JsonUtil.getTypeFactory().constructCollectionType(HashSet.class, PgxGenericPermission.class));
 
-  public static final Marshaler<Map<PgxConfig.Field, Object>> PGX_CONFIG_MARSHALER =
-      text -> JsonUtil.readValue(text,
-          JsonUtil.getTypeFactory().constructMapType(Map.class, PgxConfig.Field.class, Object.class));
+  /** The values of the keys that PgxConfig.Field names; a server's other keys are left out. */
+  public static final Marshaler<Map<PgxConfig.Field, Object>> PGX_CONFIG_MARSHALER = text -> {
+    Map<String, Object> values =
+        JsonUtil.readValue(text, JsonUtil.getTypeFactory().constructMapType(Map.class, String.class, Object.class));
+    Map<PgxConfig.Field, Object> config = new EnumMap<>(PgxConfig.Field.class);
+    for (PgxConfig.Field field : PgxConfig.Field.values()) {
+      if (values.containsKey(field.toString())) {
+        config.put(field, values.get(field.toString()));
+      }
+    }
+    return config;
+  };
 
   public static final Marshaler<SessionInfo> SESSION_INFO_MARSHALER = new GenericMarshaler<>(SessionInfo.class);
 

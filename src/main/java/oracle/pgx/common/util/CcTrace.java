@@ -17,11 +17,8 @@ import org.slf4j.LoggerFactory;
  * Client call tracing: when the client configuration switches it on, each call on the Control or
  * Core is logged with its arguments; otherwise the object is handed on as it is.
  */
-public final class CcTrace {
+public class CcTrace {
   private static final Logger LOG = LoggerFactory.getLogger(CcTrace.class);
-
-  private CcTrace() {
-  }
 
   public static Function<Control, Control> enableControlTracingIfConfigured(ClientConfig config) {
     return tracingIfConfigured(config, Control.class);

@@ -6,11 +6,8 @@ import java.util.ResourceBundle;
 /**
  * The texts of the client's error messages, from the messages resource, by key.
  */
-public final class ErrorMessages {
+public class ErrorMessages {
   private static final ResourceBundle MESSAGES = ResourceBundle.getBundle("oracle.pgx.common.util.messages");
-
-  private ErrorMessages() {
-  }
 
   /**
    * The text of the given key with the arguments filled in ({0}, {1}, ...).
@@ -22,6 +19,8 @@ public final class ErrorMessages {
   }
 
   /**
+   * Checks that an argument is given.
+   *
    * @throws NullPointerException naming the argument if it is null
    */
   public static void requireNonNull(Object value, String name) {

@@ -19,13 +19,10 @@ import java.io.UncheckedIOException;
  * JSON reading and writing through one shared mapper. Fields are read and written whatever their
  * visibility, and unknown properties are skipped.
  */
-public final class JsonUtil {
+public class JsonUtil {
   private static final ObjectMapper MAPPER = new ObjectMapper()
       .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
       .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-
-  private JsonUtil() {
-  }
 
   public static String toJson(Object value) {
     try {

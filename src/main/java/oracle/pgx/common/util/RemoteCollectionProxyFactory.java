@@ -10,6 +10,10 @@ import oracle.pgx.common.types.PropertyType;
  */
 public interface RemoteCollectionProxyFactory {
 
-  CollectionProxy createRemoteCollectionProxy(SessionContext session, String id, CollectionType collectionType, int size,
-      PropertyType collectionValueType, Boolean wrappedEntities);
+  CollectionProxy createRemoteCollectionProxy(SessionContext session,
+      String id,
+      CollectionType collectionType,
+      int size,
+      PropertyType collectionValueType,
+      Boolean wrappedEntities);
 }

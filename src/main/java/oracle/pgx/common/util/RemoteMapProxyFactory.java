@@ -10,6 +10,7 @@ import oracle.pgx.common.types.PropertyType;
  */
 public interface RemoteMapProxyFactory {
 
-  <K, V> MapProxy<K, V> createRemoteMapProxy(SessionContext sessionContext, String mapProxyUUID,
-      int size, PropertyType keyType, IdType keyNodeEdgeValueType, PropertyType valueType, IdType valueNodeEdgeValueType, String mapName);
+  <K, V> MapProxy<K, V> createRemoteMapProxy(SessionContext sessionContext, String mapProxyUUID, int size,
+      PropertyType keyType, IdType keyNodeEdgeValueType, PropertyType valueType, IdType valueNodeEdgeValueType,
+      String mapName);
 }

@@ -10,6 +10,6 @@ import oracle.pgx.common.pojo.GraphConfigContainer;
  */
 public interface RemotePgqlResultSetProxyFactory {
 
-  PgqlResultSetProxy createPgqlResultSetProxy(SessionContext sessionContext, String resultSetProxyId, PgxId graphId, long numResults,
-      GraphConfigContainer config);
+  PgqlResultSetProxy createPgqlResultSetProxy(SessionContext sessionContext, String resultSetProxyId,
+      PgxId graphId, long numResults, GraphConfigContainer config);
 }

@@ -11,6 +11,7 @@ import oracle.pgx.common.pojo.GraphConfigContainer;
  */
 public interface RemotePreparedStatementProxyFactory {
 
-  PreparedStatementProxy createRemotePreparedStatementProxy(SessionContext sessionContext, String preparedStatementId, int bindVariableCount, PgxId graphId,
-      StatementType statementType, GraphConfigContainer config);
+  PreparedStatementProxy createRemotePreparedStatementProxy(SessionContext sessionContext,
+      String preparedStatementId, int bindVariableCount, PgxId graphId, StatementType statementType,
+      GraphConfigContainer config);
 }

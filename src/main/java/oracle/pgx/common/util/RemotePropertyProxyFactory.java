@@ -10,6 +10,7 @@ import oracle.pgx.common.types.PropertyType;
  */
 public interface RemotePropertyProxyFactory {
 
-  <T> PropertyProxy<T> createRemotePropertyProxy(SessionContext sessionContext, String propertyProxyUUID, long size, PropertyType keyType,
-      IdType keyNodeEdgeValueType, PropertyType valueType, IdType nodeEdgeValueType, int dimension);
+  <T> PropertyProxy<T> createRemotePropertyProxy(SessionContext sessionContext, String propertyProxyUUID,
+      long size, PropertyType keyType, IdType keyNodeEdgeValueType, PropertyType valueType, IdType nodeEdgeValueType,
+      int dimension);
 }

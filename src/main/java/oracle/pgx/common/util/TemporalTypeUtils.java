@@ -13,11 +13,8 @@ import java.time.ZoneOffset;
  * since midnight (UTC), timestamps as milliseconds since the epoch (UTC), and zone offsets in
  * seconds.
  */
-public final class TemporalTypeUtils {
+public class TemporalTypeUtils {
   private static final long NANOS_PER_MILLI = 1_000_000L;
-
-  private TemporalTypeUtils() {
-  }
 
   public static LocalDate parseLocalDate(int daysSinceEpoch) {
     return LocalDate.ofEpochDay(daysSinceEpoch);

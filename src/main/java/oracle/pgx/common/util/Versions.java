@@ -3,10 +3,7 @@ package oracle.pgx.common.util;
 /**
  * Whether a client of one API version can talk to a server of another.
  */
-public final class Versions {
-
-  private Versions() {
-  }
+public class Versions {
 
   /**
    * A missing version is not checked. Otherwise the major versions must match and the server's

@@ -13,10 +13,7 @@ import oracle.pgx.common.util.JsonUtil;
 /**
  * Reads a JSON value that is either an entity (it carries {@code entityType}) or a bare key.
  */
-public final class EntityDeserializationHelper {
-
-  private EntityDeserializationHelper() {
-  }
+public class EntityDeserializationHelper {
 
   /**
    * The entity on the left, or the key on the right.
@@ -62,6 +59,8 @@ public final class EntityDeserializationHelper {
     }
 
     /**
+     * The value of this side.
+     *
      * @throws NoSuchElementException if this side holds nothing
      */
     @SuppressWarnings("unchecked")
