@@ -79,7 +79,7 @@ public class PgxRemoteFuture<T> extends PgxFuture<T> {
     this.marshaler = marshaler;
     this.pendingRetryMillis = pendingRetryMillis;
     if (futureUuid == null) {
-      throw new IllegalArgumentException(ErrorMessages.getMessage("PARAMETER_IS_REQUIRED", futureUuid));
+      throw new IllegalArgumentException(ErrorMessages.getMessage("PARAMETER_IS_REQUIRED", "futureUuid"));
     }
     this.started = false;
     this.successfullyCancelled = false;
