@@ -9,7 +9,6 @@ import oracle.pgx.api.internal.AllPathsProxy;
 import oracle.pgx.api.internal.PathProxy;
 import oracle.pgx.api.internal.ProxyException;
 import oracle.pgx.api.internal.Vertex;
-import oracle.pgx.common.marshalers.Marshaler;
 import oracle.pgx.common.marshalers.Marshalers;
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.util.JsonUtil;
@@ -60,7 +59,7 @@ public class RemoteAllPathsProxy implements AllPathsProxy {
         dstObjToStr = destinationObject;
       }
 
-      String destinationUrl = LinkTemplate.ALLPATH_PROXY_PATH_SELF.generateUrl(baseUri, new Object[0]);
+      String destinationUrl = LinkTemplate.ALLPATH_PROXY_PATH_SELF.generateUrl(baseUri);
       URIBuilder builder = new URIBuilder(destinationUrl);
 
       builder.addParameter("destValueWrapped", Boolean.valueOf(destinationObject instanceof Vertex).toString());
@@ -79,7 +78,7 @@ public class RemoteAllPathsProxy implements AllPathsProxy {
 
       Response httpResponse = httpExecutor.execute(get);
 
-      return RemoteUtils.parse(httpResponse, (Marshaler<PathProxy>) Marshalers.PATH_PROXY_MARSHALER);
+      return RemoteUtils.parse(httpResponse, Marshalers.PATH_PROXY_MARSHALER);
 
     } catch (IOException | URISyntaxException | RemoteUtils.RequestPendingException e) {
       throw new ProxyException(e);

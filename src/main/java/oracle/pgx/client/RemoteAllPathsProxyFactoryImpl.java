@@ -29,7 +29,7 @@ public class RemoteAllPathsProxyFactoryImpl implements RemoteAllPathsProxyFactor
     // and carrying the client's CSRF token and sticky cookie. The proxy itself receives baseUri,
     // not that workspace URL.
     String allPathsWorkspace =
-        LinkTemplate.ALLPATH_PROXY_SELF.generateUrl(baseUri, new Object[] {allPathsProxyUUID});
+        LinkTemplate.ALLPATH_PROXY_SELF.generateUrl(baseUri, allPathsProxyUUID);
     HttpClient httpClient = context.getHttpClient();
     Executor httpExecutor =
         RemoteUtils.newHttpExecutor(

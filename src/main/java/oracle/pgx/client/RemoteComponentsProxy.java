@@ -76,11 +76,10 @@ public class RemoteComponentsProxy implements ComponentsProxy {
     }
 
     @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public VertexCollection<ID> next() {
       // The post-increment hands out the current index and then advances, so the first call
       // returns index 0.
-      return (VertexCollection<ID>) new ComponentCollection(graph, componentNamespace, curId++);
+      return new ComponentCollection<>(graph, componentNamespace, curId++);
     }
   }
 

@@ -79,7 +79,7 @@ public class RemoteIteratorUtils {
     JsonNode root = node.get("items");
     if (!root.isArray()) {
       throw new JsonParseException(
-          ErrorMessages.getMessage("UNEXPECTED_TYPE", new Object[] { "list", "object" }),
+          ErrorMessages.getMessage("UNEXPECTED_TYPE", "list", "object"),
           JsonLocation.NA);
     }
     return parseRows(root.elements(), bufferSize, elements);
@@ -94,7 +94,7 @@ public class RemoteIteratorUtils {
       JsonNode row = rowIt.next();
       if (!row.isArray()) {
         throw new JsonParseException(
-            ErrorMessages.getMessage("UNEXPECTED_TYPE", new Object[] { "list", "object" }),
+            ErrorMessages.getMessage("UNEXPECTED_TYPE", "list", "object"),
             JsonLocation.NA);
       }
       rows.add(parseRow(row.elements(), elements));
@@ -111,7 +111,7 @@ public class RemoteIteratorUtils {
       // fourth cell fails and reports 3 against 4. Shorter rows are accepted as they are.
       if (colIdx >= elements.size()) {
         throw new JsonParseException(
-            ErrorMessages.getMessage("UNEXPECTED_COLLECTION_SIZE", new Object[] { elements.size(), colIdx + 1 }),
+            ErrorMessages.getMessage("UNEXPECTED_COLLECTION_SIZE", elements.size(), colIdx + 1),
             JsonLocation.NA);
       }
       JsonNode cell = colIt.next();
@@ -202,7 +202,7 @@ public class RemoteIteratorUtils {
         return new Point2D(cell.findValue("x").asDouble(), cell.findValue("y").asDouble());
       default:
         throw new UnsupportedOperationException(ErrorMessages.getMessage("UNSUPPORTED_PGQL_RESULT_TYPE",
-            new Object[] {cell.elements().next()}));
+            cell.elements().next()));
     }
   }
 
@@ -231,7 +231,7 @@ public class RemoteIteratorUtils {
           return Marshalers.EDGE_MARSHALER.unmarshal(jsonString);
         default:
           throw new IllegalArgumentException(
-              ErrorMessages.getMessage("UNSUPPORTED_ENTITY_TYPE", new Object[]{entityType}));
+              ErrorMessages.getMessage("UNSUPPORTED_ENTITY_TYPE", entityType));
       }
     } catch (IOException e) {
       // Parse failures are rethrown unchecked and carry the offending JSON so the bad payload

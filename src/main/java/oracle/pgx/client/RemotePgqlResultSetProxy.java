@@ -99,7 +99,7 @@ public class RemotePgqlResultSetProxy implements PgqlResultSetProxy {
         final Response response = httpExecutor.execute(req);
         final String responseContent = RemoteUtils.getResponseContent(response);
         GenericCollectionMarshaler<PgqlResultElement> marshaler =
-            new GenericCollectionMarshaler(ArrayList.class, PgqlResultElement.class);
+            new GenericCollectionMarshaler<>(ArrayList.class, PgqlResultElement.class);
         elements = (List<PgqlResultElement>) marshaler.unmarshal(responseContent);
       } catch (IOException | RemoteUtils.RequestPendingException e) {
         throw new ProxyException("could not get result elements", e);
