@@ -91,8 +91,7 @@ public abstract class AbstractRemoteEntryIterator<K, V> extends AbstractRemoteIt
         JavaType collectionClass = typeFactory.constructCollectionType(ArrayList.class, entryClass);
 
         JsonParser items = JsonUtil.getValues(node, "items");
-        ArrayList<Map.Entry<K, V>> fetchedValues = JsonUtil.readValue(items, collectionClass);
-        return fetchedValues;
+        return JsonUtil.readValue(items, collectionClass);
     }
 
     /**
@@ -110,9 +109,7 @@ public abstract class AbstractRemoteEntryIterator<K, V> extends AbstractRemoteIt
         } else {
             // A positive dimension means vector values, whatever the property type is.
             if (dimension > 0) {
-                @SuppressWarnings("rawtypes")
-                Class valueTypeClass = PgxVect.class;
-                return valueTypeClass;
+                return PgxVect.class;
             } else if (type == null) {
                 return nodeEdgeKeyType.getTypeClass();
             } else {

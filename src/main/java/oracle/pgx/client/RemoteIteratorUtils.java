@@ -89,7 +89,6 @@ public class RemoteIteratorUtils {
       throws JsonParseException {
     // bufferSize only presizes the list; it does not cap how many rows are returned.
     List<List<Object>> rows = new ArrayList<>(bufferSize);
-    int rowIdx = 0;
     while (rowIt.hasNext()) {
       JsonNode row = rowIt.next();
       if (!row.isArray()) {
@@ -98,7 +97,6 @@ public class RemoteIteratorUtils {
             JsonLocation.NA);
       }
       rows.add(parseRow(row.elements(), elements));
-      rowIdx++;
     }
     return rows;
   }

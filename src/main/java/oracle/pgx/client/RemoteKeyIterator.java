@@ -44,8 +44,7 @@ public class RemoteKeyIterator<K> extends AbstractRemoteIterator<K> {
       JsonNode node = JsonUtil.readTopLevelJson(jsonString, JsonNode.class);
       // findValues collects every "key" field under items, at any depth. The values are
       // re-serialized as a JSON array and read as a list of the value type's class.
-      ArrayList<K> fetchedValues = JsonUtil.readValue(node.get("items").findValues("key").toString(), collectionClass);
-      return fetchedValues;
+      return JsonUtil.readValue(node.get("items").findValues("key").toString(), collectionClass);
     } else {
       LOG.warn("valueType is null, I assume this means there was no entries in the List. Returning empty List.");
       return Collections.<K>emptyList();

@@ -71,7 +71,7 @@ public class RemoteMapProxy<K, V> extends Self implements MapProxy<K, V> {
       // The key travels in the x-map-key header, not the URL. Temporal keys are first converted to
       // their string form.
       String keyStr = TemporalTypeUtils.temporalTypeToString(key);
-      String url =  LinkTemplate.MAP_PROXY_KEY.generateUrl(baseURI);
+      String url = LinkTemplate.MAP_PROXY_KEY.generateUrl(baseURI);
       // path is appended to the key endpoint: "/value" for get, "" for containsKey.
       URIBuilder builder = new URIBuilder(url + path);
       final Request r = Request.Get(builder.build());
@@ -109,8 +109,7 @@ public class RemoteMapProxy<K, V> extends Self implements MapProxy<K, V> {
         typeClass = valueNodeEdgeValueType.getTypeClass();
       }
       JsonNode node = JsonUtil.readTopLevelJsonToTree(responseContent);
-      V value = (V) JsonUtil.readValue(node.get("value").toString(), typeClass);
-      return value;
+      return (V) JsonUtil.readValue(node.get("value").toString(), typeClass);
     } catch (IOException e) {
       throw new ProxyException("failed to parse the value for the key " + key, e);
     }

@@ -43,8 +43,7 @@ public final class RemoteNodeIterator extends AbstractRemoteIterator<Object> {
       // Only the "items" array is read. It is deserialized as a list of the ID type's class, for
       // example Integer or Long IDs.
       JsonParser items = JsonUtil.getValues(node, "items");
-      ArrayList<Object> fetchedValues = JsonUtil.readValue(items, collectionClass);
-      return fetchedValues;
+      return JsonUtil.readValue(items, collectionClass);
     } else {
       LOG.warn("idType is null, I assume this means there was no entries in the List. Returning empty List.");
       return Collections.emptyList();

@@ -20,7 +20,6 @@ import oracle.pgx.config.LinkTemplate;
 
 import org.apache.http.client.fluent.Executor;
 import org.apache.http.client.fluent.Request;
-import org.apache.http.client.fluent.Response;
 import org.apache.http.client.utils.URIBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -99,8 +98,7 @@ public class RemotePropertyProxy<T> implements PropertyProxy<T> {
       if (LOG.isDebugEnabled()) {
         LOG.debug("Requesting " + r.toString());
       }
-      Response execute = httpExecutor.execute(r);
-      String responseContent = RemoteUtils.getResponseContent(execute);
+      String responseContent = RemoteUtils.getResponseContent(httpExecutor.execute(r));
 
       Class<?> typeClass = valueType.getTypeClass();
 

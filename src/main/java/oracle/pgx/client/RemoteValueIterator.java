@@ -87,8 +87,7 @@ public final class RemoteValueIterator<K> extends AbstractRemoteIterator<K> {
       JsonParser items = JsonUtil.getValues(node, "items");
       // The element type is not checked against K, so K must match the value type given to the
       // constructor.
-      ArrayList<K> fetchedValues = JsonUtil.readValue(items, collectionClass);
-      return fetchedValues;
+      return JsonUtil.readValue(items, collectionClass);
 
     } else {
       LOG.warn("valueType is null, I assume this means there was no entries in the List. Returning empty List.");
