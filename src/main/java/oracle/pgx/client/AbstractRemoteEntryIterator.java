@@ -97,10 +97,10 @@ public abstract class AbstractRemoteEntryIterator<K, V> extends AbstractRemoteIt
     /**
      * Resolution order: wrapped entries come first, then a positive dimension, then the type.
      */
-    private Class getTypeClass(boolean isValueWrapped, PropertyType type, IdType nodeEdgeKeyType, int dimension) {
+    private Class getTypeClass(boolean isWrapped, PropertyType type, IdType nodeEdgeValueType, int dimension) {
         // Wrapped entries map to Vertex only for VERTEX. Any other type, null included, maps to
         // Edge.
-        if (isValueWrapped) {
+        if (isWrapped) {
             if (type == PropertyType.VERTEX) {
                 return Vertex.class;
             } else {
@@ -111,11 +111,11 @@ public abstract class AbstractRemoteEntryIterator<K, V> extends AbstractRemoteIt
             if (dimension > 0) {
                 return PgxVect.class;
             } else if (type == null) {
-                return nodeEdgeKeyType.getTypeClass();
+                return nodeEdgeValueType.getTypeClass();
             } else {
                 // Vertex and edge properties carry ids, so their class comes from the id type and
                 // not from the property type.
-                return type.isNodeOrEdge() ? nodeEdgeKeyType.getTypeClass() : type.getTypeClass();
+                return type.isNodeOrEdge() ? nodeEdgeValueType.getTypeClass() : type.getTypeClass();
             }
         }
     }

@@ -152,9 +152,9 @@ public class PgxRemoteFuture<T> extends PgxFuture<T> {
       URIBuilder builder = new URIBuilder(cancelUri);
       // The CSRF token goes in the query string, as in HttpRequestExecutor.delete.
       builder.addParameter("_csrf_token", this.csrfToken);
-      Request post = prepareRequest(Request.Delete(builder.build()));
+      Request request = prepareRequest(Request.Delete(builder.build()));
 
-      Response cancelResponse = this.httpExecutor.execute(post);
+      Response cancelResponse = this.httpExecutor.execute(request);
 
       // Any network, parse or server-side failure returns false and leaves started and
       // successfullyCancelled unchanged. Only a true reply marks the future cancelled.

@@ -261,8 +261,8 @@ public class RemoteUtils {
   /**
    * If several cookies share the name, any one of them may be returned.
    */
-  public static Optional<Cookie> findCookie(String name, CookieStore cookieStoreFunc) {
-    return cookieStoreFunc.getCookies().stream()
+  public static Optional<Cookie> findCookie(String name, CookieStore cookieStore) {
+    return cookieStore.getCookies().stream()
         .filter(cookie -> Objects.equals(cookie.getName(), name))
         .findAny();
   }
