@@ -50,7 +50,7 @@ public class PgxUrlEncoder {
    * 
    * <pre>
    * PgxUrlEncoder.encodeUrl("/%s/%s", "contributors", "software")
-   * ///contributors/software
+   * /contributors/software
    * </pre>
    * 
    * @param url

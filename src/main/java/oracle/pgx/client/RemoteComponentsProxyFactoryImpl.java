@@ -23,8 +23,7 @@ public class RemoteComponentsProxyFactoryImpl implements RemoteComponentsProxyFa
 
   @Override
   public ComponentsProxy createRemoteComponentsProxy(SessionContext session, String id, long count, PgxId propId, PgxId componentNamespace) {
-    String
-        componentsProxyPath = LinkTemplate.COMPONENTS_PROXY_SELF.generateUrl(baseUri, id);
+    String componentsProxyPath = LinkTemplate.COMPONENTS_PROXY_SELF.generateUrl(baseUri, id);
     Executor executor = RemoteUtils.newHttpExecutor(context.getHttpClient(), componentsProxyPath, session,
         context.getCsrfToken(), context.getClientStickyCookie());
     // The proxy builds its own component-lookup URLs from baseUri, so it receives the root URI
